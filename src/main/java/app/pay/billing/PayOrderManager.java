@@ -37,6 +37,8 @@ import app.sdk.core.util.FileStore;
 public class PayOrderManager {
     public PayApi payApi;
     public static final String TAG = "g";
+    /** The pay server's base URL, which runs and tests point at a local server. */
+    public static String baseUrl = "https://pay.example/api/";
 
     public void verifyPurchase(final Activity activity, String productCode, String tokenParams, final String purChaseSig, final String purchaseInfo){
         // Overwrites the shared product id, so later billing queries use this code.
@@ -82,7 +84,7 @@ public class PayOrderManager {
         // No level is set, so the interceptor stays at NONE and logs nothing.
         httpBuilder.addInterceptor(logging);
         Retrofit builder = new Retrofit.Builder()
-                .baseUrl("https://pay.example/api/")
+                .baseUrl(baseUrl)
                 .client(httpBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -197,7 +199,7 @@ public class PayOrderManager {
                     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
                     httpBuilder.addInterceptor(logging);
                     Retrofit builder = new Retrofit.Builder()
-                            .baseUrl("https://pay.example/api/")
+                            .baseUrl(baseUrl)
                             .client(httpBuilder.build())
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();

@@ -70,7 +70,7 @@ public class PurchaseQueryTask implements Runnable{
                                 logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
                                 httpBuilder.addInterceptor(logging);
                                 // 补发未完成订单的收据
-                                new Retrofit.Builder().baseUrl("https://pay.example/api/")
+                                new Retrofit.Builder().baseUrl(PayOrderManager.baseUrl)
                                         .client(httpBuilder.build()).addConverterFactory(GsonConverterFactory.create())
                                         .build().create(PayApi.class).setReceipt(map).enqueue(new ReceiptCallback(presenter));
                                 // The whole list is passed. With two purchased items

@@ -1,0 +1,7 @@
+package app.sdk.core.pay.view;
+
+/**
+ * The view that PayOrderManager reports to.
+ */
+public interface PayView {
+}
