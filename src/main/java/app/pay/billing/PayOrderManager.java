@@ -234,7 +234,7 @@ public class PayOrderManager {
                                         String passport = FileStore.getJsonValue(json,"passport");
                                         String lpoint = FileStore.getJsonValue(json,"lpoint");
                                         Event.getInstance().purchaseEvent(SPApp.getApplicationInstance().getApplicationContext(),lpoint);
-                                        PayOrderManager.deleteToken(PayOrderManager.this);
+                                        FileStore.deleteFile(savePath, order.getName());
                                     }else{
                                         Log.e(TAG, FileStore.getJsonValue(json, "msg"));
                                     }

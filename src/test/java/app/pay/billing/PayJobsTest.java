@@ -88,6 +88,12 @@ public class PayJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    public static void awaitLog(String tag) throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag(tag).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     public static String form(RecordedRequest request) throws Exception {
         return URLDecoder.decode(request.getBody().readUtf8(), "UTF-8");
     }
@@ -188,6 +194,13 @@ public class PayJobsTest {
         assertTrue(form, form.contains("passport=p0") && form.contains("roleid=r0") && form.contains("orderID=old1"));
         assertTrue(form, form.contains("dataSignature=sig0") && form.contains("tokenParams=tp0") && !form.contains("count"));
         assertEquals("1", FileStore.getJsonValue(FileStore.readFile(missOrder, "old1"), "count"));
+        server.enqueue(new MockResponse().setBody("{\"code\":\"1\",\"lpoint\":\"7\"}"));
+        new PayOrderManager(null).retryMissOrders();
+        assertTrue(form(server.takeRequest(5, TimeUnit.SECONDS)).contains("orderID=old1"));
+        for (int i = 0; i < 500 && new File(missOrder, "old1").exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(new File(missOrder, "old1").exists());
     }
 
     @Test
@@ -213,9 +226,7 @@ public class PayJobsTest {
         assertTrue(form, form.contains("\"purchaseToken\":\"t1\"") && form.contains("roleid=r1"));
         assertEquals(1, BillingClient.owned.size());
         assertEquals("t2", BillingClient.owned.get(0).getPurchaseToken());
-        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Event").isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        awaitLog("Event");
         assertEquals("purchaseEvent lpoint : 5", ShadowLog.getLogsForTag("Event").get(0).msg);
         assertEquals(1, server.getRequestCount());
     }
