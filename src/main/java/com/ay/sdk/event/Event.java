@@ -10,16 +10,9 @@ import android.util.Log;
 public class Event {
     public static final String TAG = "Event";
 
-    public static volatile Event sInstance;
+    public static final Event sInstance = new Event();
 
     public static Event getInstance() {
-        if (null == sInstance) {
-            synchronized (Event.class) {
-                if (null == sInstance) {
-                    sInstance = new Event();
-                }
-            }
-        }
         return sInstance;
     }
 
