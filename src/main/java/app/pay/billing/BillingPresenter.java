@@ -99,8 +99,8 @@ public class BillingPresenter {
     public static volatile BillingPresenter sInstance;
 
     /**
-     * The activity from the first call is kept for the life of the instance, and later arguments
-     * are ignored.
+     * One instance serves the app. It keeps the activity from the latest call, so an earlier,
+     * finished activity is released and not used for a later purchase flow.
      */
     public static BillingPresenter getInstance(Activity activity) {
         if (null == sInstance) {
@@ -110,7 +110,7 @@ public class BillingPresenter {
                 }
             }
         }
-
+        sInstance.mActivity = activity;
         return sInstance;
     }
 
