@@ -43,7 +43,7 @@ import app.sdk.core.util.FileStore;
 import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PayModuleTest {
     public MockWebServer server;
     public String missOrder;
 
