@@ -36,11 +36,11 @@ public class BillingPresenter {
      */
     public PurchasesUpdatedListener mPurchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchaseList) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
             Log.d("GooglePlayBilPresenter", "mPurchasesUpdatedListener");
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 consumePurchases(purchaseList);
-            for (com.android.billingclient.api.Purchase purchase : purchaseList) {
+            for (Purchase purchase : purchaseList) {
                 String purChaseSig = purchase.getSignature();
                 String purchaseInfo = purchase.getOriginalJson();
                 // Without a host the purchase is still consumed but is not verified here.
@@ -153,8 +153,8 @@ public class BillingPresenter {
     /**
      * Consumes only purchases in state 1 (PURCHASED), and each consume waits for a ready client.
      */
-    public void consumePurchases(List<com.android.billingclient.api.Purchase> purchases) {
-        for (final com.android.billingclient.api.Purchase purchase : purchases) {
+    public void consumePurchases(List<Purchase> purchases) {
+        for (final Purchase purchase : purchases) {
             if (purchase.getPurchaseState() == 1) {
                 runWhenConnected(new Runnable() {
                     @Override

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
@@ -43,7 +44,7 @@ public class PayOrderManager {
     public void verifyPurchase(final Activity activity, String productCode, String tokenParams, final String purChaseSig, final String purchaseInfo){
         // Overwrites the shared product id, so later billing queries use this code.
         ProductConfig.productId = productCode;
-        Map<String, String> map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         map.put("purchaseData", purchaseInfo);
         map.put("dataSignature", purChaseSig);
         map.put("gameCode", "ADBZEN");
@@ -74,9 +75,9 @@ public class PayOrderManager {
         }
         // 连接超时 15S，读写超时 20S
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder()
-                .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
-                .writeTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(false);
 
         // 设置拦截器
@@ -142,7 +143,7 @@ public class PayOrderManager {
      * Loads a saved order and counts the attempt in its "count" field, which is stored as a
      * string. Returns null when nothing is read or when the order is dropped.
      */
-    public final Map loadMissOrder(String orderId){
+    public final Map<String, String> loadMissOrder(String orderId){
         Map<String,String> map = null;
         try {
             String savePath = SPApp.getApplicationInstance().getApplicationContext().getFilesDir().getAbsolutePath()+File.separator+"ADBZEN" + File.separator+SPApp.getApplicationInstance().getPackageName()+File.separator+"missOrder";
@@ -191,9 +192,9 @@ public class PayOrderManager {
                         return;
                     }
                     OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder()
-                            .connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
-                            .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
-                            .writeTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+                            .connectTimeout(15, TimeUnit.SECONDS)
+                            .readTimeout(20, TimeUnit.SECONDS)
+                            .writeTimeout(20, TimeUnit.SECONDS)
                             .retryOnConnectionFailure(false);
                     // 设置拦截器
                     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();

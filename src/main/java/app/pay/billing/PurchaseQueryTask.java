@@ -33,7 +33,7 @@ public class PurchaseQueryTask implements Runnable{
     public void run() {
         presenter.mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 // A non-OK code or an empty list does nothing.
                 if ((BillingClient.BillingResponseCode.OK == billingResult.getResponseCode()) && !list.isEmpty()) {
                     if (list.size() > 0) {
