@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's SkuDetails: not the real library. It knows no prices.
+// Stand-in for Google Play Billing's SkuDetails: not the real library.
 package com.android.billingclient.api;
 
 public class SkuDetails {
@@ -10,9 +10,5 @@ public class SkuDetails {
 
     public String getSku() {
         return sku;
-    }
-
-    public String getPrice() {
-        return "";
     }
 }

@@ -172,8 +172,6 @@ public class BillingPresenter {
                         });
                     }
                 });
-            } else {
-                purchase.getPurchaseState();
             }
         }
     }

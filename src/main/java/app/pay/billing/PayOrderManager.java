@@ -104,7 +104,6 @@ public class PayOrderManager {
                         String json = response.body().string();
                         String code = FileStore.getJsonValue(json, "code");
                         if("1".equals(code)){
-                            String passport = FileStore.getJsonValue(json,"passport");
                             String lpoint = FileStore.getJsonValue(json,"lpoint");
                             Event.getInstance().purchaseEvent(activity,lpoint);
                             deleteToken(PayOrderManager.this);
@@ -232,7 +231,6 @@ public class PayOrderManager {
                                     // Only code "1" fires the event and deletes. Other results are
                                     // just logged, and the file stays for the next pass.
                                     if("1".equals(code)){
-                                        String passport = FileStore.getJsonValue(json,"passport");
                                         String lpoint = FileStore.getJsonValue(json,"lpoint");
                                         Event.getInstance().purchaseEvent(SPApp.getApplicationInstance().getApplicationContext(),lpoint);
                                         FileStore.deleteFile(savePath, order.getName());

@@ -68,11 +68,9 @@ public class SkuDetailsTask implements Runnable {
                                         .setProductDetailsParamsList(productDetailsParamsList)
                                         .build();
                                 // Launch the billing flow
-                                BillingResult billingResult1 =
-                                        presenter.mBillingClient.launchBillingFlow(presenter.mActivity,  billingFlowParams);
+                                presenter.mBillingClient.launchBillingFlow(presenter.mActivity,  billingFlowParams);
                             } else {
-                                String s = "onProductDetailsResponse: " + billingResult.getResponseCode();
-                                Log.e("GooglePlayBilPresenter", s);
+                                Log.e("GooglePlayBilPresenter", "onProductDetailsResponse: " + billingResult.getResponseCode());
                             }
                         }
                     });
@@ -93,10 +91,6 @@ public class SkuDetailsTask implements Runnable {
 
                         // One SKU was requested, so this normally launches a single flow.
                         for (final SkuDetails skuDetails : list) {
-                            // 商品的 sku id 和 price
-                            String sku = skuDetails.getSku();
-                            String price = skuDetails.getPrice();
-
                             BillingFlowParams flowParams;
 
                             if (!TextUtils.isEmpty(ProductConfig.productId)) {
@@ -112,7 +106,7 @@ public class SkuDetailsTask implements Runnable {
                             }
 
                             // 执行购买流程
-                            BillingResult result = presenter.mBillingClient.launchBillingFlow(presenter.mActivity, flowParams);
+                            presenter.mBillingClient.launchBillingFlow(presenter.mActivity, flowParams);
                         }
                     } else {
                         // The code and debug text are joined without a separator, for example
