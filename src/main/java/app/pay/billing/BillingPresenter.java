@@ -41,15 +41,15 @@ public class BillingPresenter {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 consumePurchases(purchaseList);
             for (Purchase purchase : purchaseList) {
-                String purChaseSig = purchase.getSignature();
+                String purchaseSignature = purchase.getSignature();
                 String purchaseInfo = purchase.getOriginalJson();
                 // Without a host the purchase is still consumed but is not verified here.
                 if (mHost != null) {
-                   XQBControlActivity.BillingCallback xqb = (XQBControlActivity.BillingCallback)mHost;
+                   XQBControlActivity.BillingCallback callback = (XQBControlActivity.BillingCallback)mHost;
                     // The activity is told first. Verification then starts with the activity's
                     // current productCode and tokenParams.
-                    xqb.activity.onPurchaseUpdated();
-                    xqb.activity.payOrderManager.verifyPurchase(xqb.activity,xqb.activity.productCode,xqb.activity.tokenParams, purChaseSig, purchaseInfo);
+                    callback.activity.onPurchaseUpdated();
+                    callback.activity.payOrderManager.verifyPurchase(callback.activity,callback.activity.productCode,callback.activity.tokenParams, purchaseSignature, purchaseInfo);
                 }
 
             }
@@ -124,9 +124,9 @@ public class BillingPresenter {
      */
     public static void showMessage(BillingPresenter presenter, String message) {
         if (presenter.mHost != null) {
-            final XQBControlActivity.BillingCallback xqb = (XQBControlActivity.BillingCallback)presenter.mHost;
-            if (!xqb.activity.isFinishing()) {
-                xqb.activity.runOnUiThread(new MessageRunnable(xqb, message));
+            final XQBControlActivity.BillingCallback callback = (XQBControlActivity.BillingCallback)presenter.mHost;
+            if (!callback.activity.isFinishing()) {
+                callback.activity.runOnUiThread(new MessageRunnable(callback, message));
             }
         }
     }

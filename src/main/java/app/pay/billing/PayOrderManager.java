@@ -41,12 +41,12 @@ public class PayOrderManager {
     /** The pay server's base URL, which runs and tests point at a local server. */
     public static String baseUrl = "https://pay.example/api/";
 
-    public void verifyPurchase(final Activity activity, String productCode, String tokenParams, final String purChaseSig, final String purchaseInfo){
+    public void verifyPurchase(final Activity activity, String productCode, String tokenParams, final String purchaseSignature, final String purchaseInfo){
         // Overwrites the shared product id, so later billing queries use this code.
         ProductConfig.productId = productCode;
         Map<String, String> map = new HashMap<>();
         map.put("purchaseData", purchaseInfo);
-        map.put("dataSignature", purChaseSig);
+        map.put("dataSignature", purchaseSignature);
         map.put("gameCode", "ADBZEN");
         map.put("tokenParams", tokenParams);
         map.put("packageName", activity.getPackageName());
@@ -84,12 +84,12 @@ public class PayOrderManager {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // No level is set, so the interceptor stays at NONE and logs nothing.
         httpBuilder.addInterceptor(logging);
-        Retrofit builder = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(httpBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        payApi = builder.create(PayApi.class);
+        payApi = retrofit.create(PayApi.class);
         Call<ResponseBody> call = payApi.sendFeedback(map);
 
         // Code "1" means verified: the purchase event fires with lpoint, the saved order is
@@ -198,12 +198,12 @@ public class PayOrderManager {
                     // 设置拦截器
                     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
                     httpBuilder.addInterceptor(logging);
-                    Retrofit builder = new Retrofit.Builder()
+                    Retrofit retrofit = new Retrofit.Builder()
                             .baseUrl(baseUrl)
                             .client(httpBuilder.build())
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();
-                    payApi = builder.create(PayApi.class);
+                    payApi = retrofit.create(PayApi.class);
                     // The "count" field is not sent to the server.
                     Map<String, String> params = new HashMap<>();
                     params.put("passport", loadOrder.get("passport"));

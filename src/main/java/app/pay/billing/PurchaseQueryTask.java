@@ -42,12 +42,12 @@ public class PurchaseQueryTask implements Runnable{
                             // for a later query.
                             if (purchase.getPurchaseState() == 1) {
                                 String purchaseInfo = purchase.getOriginalJson();
-                                String purChaseSig = purchase.getSignature();
+                                String purchaseSignature = purchase.getSignature();
                                 // Role fields come from RoleConfig at query time, not from when
                                 // the purchase was made.
                                 HashMap<String, String> map = new HashMap<>();
                                 map.put("purchaseData", purchaseInfo);
-                                map.put("dataSignature", purChaseSig);
+                                map.put("dataSignature", purchaseSignature);
                                 map.put("siteCode", "ADBZENANDROID");
                                 map.put("passport", RoleConfig.passport);
                                 map.put("gameCode", "ADBZEN");
