@@ -80,7 +80,7 @@ public class BillingPresenter {
                     case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                         message = "item not owned";
                         break;
-                    case -2:
+                    case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                         message = "feature not supported";
                         break;
                     default:
