@@ -20,7 +20,7 @@ import app.sdk.core.pay.view.MessageRunnable;
  * XQBControlActivity.BillingCallback because every use casts it to that type.
  */
 public class BillingPresenter {
-    public static final String TAG = "b";
+    public static final String TAG = "GooglePlayBilPresenter";
 
     public Host mHost;
     public Activity mActivity;
@@ -37,7 +37,7 @@ public class BillingPresenter {
     public PurchasesUpdatedListener mPurchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
-            Log.d("GooglePlayBilPresenter", "mPurchasesUpdatedListener");
+            Log.d(TAG, "mPurchasesUpdatedListener");
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 consumePurchases(purchaseList);
             for (Purchase purchase : purchaseList) {

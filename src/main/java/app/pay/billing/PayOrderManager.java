@@ -37,7 +37,7 @@ import app.sdk.core.util.FileStore;
  */
 public class PayOrderManager {
     public PayApi payApi;
-    public static final String TAG = "g";
+    public static final String TAG = "PayOrderManager";
     /** The pay server's base URL, which runs and tests point at a local server. */
     public static String baseUrl = "https://pay.example/api/";
 

@@ -70,7 +70,7 @@ public class SkuDetailsTask implements Runnable {
                                 // Launch the billing flow
                                 presenter.mBillingClient.launchBillingFlow(presenter.mActivity,  billingFlowParams);
                             } else {
-                                Log.e("GooglePlayBilPresenter", "onProductDetailsResponse: " + billingResult.getResponseCode());
+                                Log.e(BillingPresenter.TAG, "onProductDetailsResponse: " + billingResult.getResponseCode());
                             }
                         }
                     });
